@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
+import co.pelnonor.android.Sense.ApiService
 import co.pelnonor.android.utils.checkCurrentWifiSecurityStatus
 import co.pelnonor.android.utils.detectVirtualDisplays
 import co.pelnonor.android.utils.getInstalledSuspectApps
@@ -243,7 +244,7 @@ listener:Sense.SenseListener,
 
                             // Check if SIM binding info is available (Android 10+)
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                                simBindingHelper.simIdentifiers.isEmpty()
+                                simBindingHelper.getSimIdentifiers().isEmpty()
 
                                 // Check if identifiers are available for saving
                                 val availableIds = simBindingHelper.isSimBindingAvailable()
@@ -391,7 +392,7 @@ listener:Sense.SenseListener,
                             false}
 
 //                      --handel virtual device detection list
-                        val hasVirtualDisplay = detectVirtualDisplays(context, sharingAppsList)
+                        val hasVirtualDisplay = context.detectVirtualDisplays(sharingAppsList)
 
                         // -------------------- SIM binding check -------------------
                         // Created only when first used
@@ -401,7 +402,7 @@ listener:Sense.SenseListener,
                         val simBindingHelper by simBindingHelperLazy
                         var hasSim = false
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            val simIds = simBindingHelper.simIdentifiers
+                            val simIds = simBindingHelper.getSimIdentifiers()
                             // Below Android 10 hasSim stays false, and no binding is saved.
                             hasSim = simIds.isNotEmpty()
                             // Check if identifiers are available
@@ -458,11 +459,9 @@ listener:Sense.SenseListener,
                             override fun onUsbDebuggingChanged(isEnabled: Boolean) {
                                 val config = alertConfigs["usb_debugging_detection"]
                                 if (config != null) {
-                                    // isAdbEnabled is read once, when the alerts are set up. The
-                                    // alert shows only if the event reports debugging on and it
-                                    // was already on at setup; any other event closes the alert
-                                    // screen.
-                                    if (isEnabled && isAdbEnabled) showRaspAlert(context, config)
+                                    // The alert shows when the event reports debugging on; any
+                                    // other event closes the alert screen.
+                                    if (isEnabled) showRaspAlert(context, config)
                                     else UiActivity.closeUiActivity()
                                 }
                             }

@@ -27,6 +27,7 @@ import javax.crypto.spec.SecretKeySpec
 import okhttp3.Interceptor
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
+import okhttp3.ResponseBody.Companion.toResponseBody
 import org.json.JSONArray
 import org.json.JSONObject
 import retrofit2.Call
@@ -128,6 +129,9 @@ class Sense private constructor(val activity: Activity) {
         @Headers("Content-Type: application/json")
         @POST("behaviour")
         fun behaviourAPI(@Body requestData: BehaviourRequest): Call<BehaviourApiResponse>
+
+        @POST("packages")
+        fun getPackageData(@Body request: FetchPackageRequest): Call<FetchPackageResponse>
     }
 
 
@@ -219,7 +223,7 @@ class Sense private constructor(val activity: Activity) {
         sense_info: Boolean,
         api_key: String,
         tag: String,
-        str_data: MutableMap<String, Any?>,
+        str_data: MutableMap<String, Any>,
         workFlowId: String,
         metaInfo: Map<String, Any>?,
         optional: Map<String, Any>?,
@@ -286,9 +290,9 @@ class Sense private constructor(val activity: Activity) {
 
         val data_ = jsonObject.toString()
 
-        val encryptedString: String? = encrypt(data_, keyBytes)
+        val encryptedString: String = encrypt(data_, keyBytes)
 
-        val requestData = encryptedString?.let { requestData(it) }
+        val requestData = requestData(encryptedString)
 
         instance?.let {
             ApiQueueManager.sendOrQueue(
@@ -301,7 +305,7 @@ class Sense private constructor(val activity: Activity) {
                         val jsonResObj = JSONObject(jsonStr.get("data").toString())
                         senseId = jsonResObj.getString("sense_id")
                         requestId = jsonResObj.getString("request_id")
-                        saveTutSenseIdentifier(instance!!.activity, btoa(api_key),senseId)
+                        saveTutSenseIdentifier(instance!!.activity, api_key.btoa(),senseId)
 
                         val vpnJson = vpn?.let { JSONObject(it) }
                         val proxyJson = proxy?.let { JSONObject(it) }
@@ -356,7 +360,7 @@ class Sense private constructor(val activity: Activity) {
 
                     override fun onFailure(errorMessage: String) {
                         try {
-                            val errorResponse = parseError(errorMessage as ResponseBody)
+                            val errorResponse = parseError(errorMessage.toResponseBody())
                             val data = errorResponse?.data
                             val decryptedData = data?.let { decrypt(it) }
 
@@ -575,7 +579,7 @@ class Sense private constructor(val activity: Activity) {
                     val tag = senseInstance.initData?.tag
                     val metaInfo = senseInstance.initData?.metaInfo
                     val optional = senseInstance.initData?.optional
-                    val data = api_key?.let { getDetails(senseInstance.activity, isDeviceRooted, suspectedPackages, screensharing_apps, api_key) }
+                    val data = api_key?.let { senseInstance.activity.getDetails(isDeviceRooted, screensharing_apps, api_key) }
                     if (sense_info != null && data != null && api_key != null) {
                         postJsonData(sense_info, api_key, tag.toString(), data ,workFlowId, metaInfo, optional, vpnJson, proxyJson,listener)
                     }

@@ -183,7 +183,7 @@ object SenseRaspMonitor {
 
     private fun checkSimState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            hasSim = simBindingHelper.simIdentifiers.isNotEmpty()
+            hasSim = simBindingHelper.getSimIdentifiers().isNotEmpty()
             // Runs before checkSimChange, so a binding saved here is already stored when the
             // change check runs.
             if (simBindingHelper.isSimBindingAvailable() && simBindingHelper.shouldUpdateSimBinding()) {
@@ -218,7 +218,7 @@ object SenseRaspMonitor {
     private fun detectSuspiciousApps() {
         // Any non-empty result is one detection; the app list itself is not passed to the
         // listener.
-        val suspiciousApps = unknownApps(appContext)
+        val suspiciousApps = appContext.unknownApps()
         if(suspiciousApps.isNotEmpty()) {
             threatListener?.onMalwareAppsDetected(true)
         }
@@ -226,7 +226,7 @@ object SenseRaspMonitor {
 
     private fun detectClonedApp() {
         try {
-            val clonedApp = isAppCloned(appContext)
+            val clonedApp = appContext.isAppCloned()
             if(clonedApp.isNotEmpty()) {
                 threatListener?.onClonedAppDetected(true)
             }

@@ -49,7 +49,7 @@ object ApiQueueManager {
         listener: Sense.SenseListener
     ) {
 
-        val api = Sense.RetrofitClient.getInstance()
+        val api = Sense.RetrofitClient.instance
 
         api.signalAPI(data)
             .enqueue(object : Callback<Sense.requestData?> {
@@ -61,7 +61,7 @@ object ApiQueueManager {
                     if (response.isSuccessful) {
                         listener.onSuccess(response.body()?.data.toString())
                     } else {
-                        listener.onFailure(response.errorBody().toString())
+                        listener.onFailure(response.errorBody()?.string().toString())
                     }
                 }
 

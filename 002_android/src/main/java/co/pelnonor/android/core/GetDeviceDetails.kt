@@ -18,6 +18,7 @@ import co.pelnonor.android.SimBindingHelper
 import co.pelnonor.android.UserProfileInfo
 import co.pelnonor.android.utils.*
 import co.pelnonor.android.utils.Constants
+import co.pelnonor.android.utils.getDeviceId as getAndroidId
 
 /**
  * Build.SOC_MANUFACTURER is read only when SDK_INT is at least 31, and the elvis operator turns a
@@ -62,7 +63,7 @@ fun Activity.getDetails(
     // the security patch only on API 23 (M) or later. Older devices get an empty map and an empty
     // string for these.
     val device = mutableMapOf<String, Any>(
-        "deviceId" to this@getDetails.getDeviceId(),
+        "deviceId" to this@getDetails.getAndroidId(),
         "mediaDrmId" to getMediaDrmId(),
         "platform" to "android",
         "isRealDevice" to !isEmulator(),
@@ -77,7 +78,7 @@ fun Activity.getDetails(
             "isTablet" to false
         ),
 
-        "androidID" to this@getDetails.getDeviceId(),
+        "androidID" to this@getDetails.getAndroidId(),
         "buildID" to Build.ID,
         "board" to Build.BOARD,
         "brand" to Build.BRAND,

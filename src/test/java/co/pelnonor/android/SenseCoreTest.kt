@@ -1,0 +1,80 @@
+package co.pelnonor.android
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.telephony.SubscriptionManager
+import android.util.Base64
+import co.pelnonor.android.core.CrashHandler
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+@RunWith(RobolectricTestRunner::class)
+class SenseCoreTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun encryptDecryptRoundTripAndTamperFails() {
+        val cipherText = Sense.encrypt("hello {\"a\":1}", Sense.keyBytes)
+        assertEquals("hello {\"a\":1}", Sense.decrypt(cipherText))
+        val bytes = Base64.decode(cipherText, Base64.NO_WRAP)
+        bytes[0] = (bytes[0].toInt() xor 1).toByte()
+        assertThrows(Exception::class.java) { Sense.decrypt(Base64.encodeToString(bytes, Base64.NO_WRAP)) }
+    }
+
+    @Test
+    fun simBindingDetectsChangeAndNeedsPermission() {
+        val subs = shadowOf(app.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager)
+        fun sim(icc: String) = SubscriptionInfoBuilder.newBuilder().setId(1).setIccId(icc)
+            .setSimSlotIndex(0).setCarrierId(7).setCarrierName("Carrier").buildSubscriptionInfo()
+        subs.setActiveSubscriptionInfoList(listOf(sim("8901")))
+        val helper = SimBindingHelper(app)
+        assertTrue(helper.getSimIdentifiers().isEmpty())
+
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        assertTrue(helper.shouldUpdateSimBinding())
+        assertFalse(helper.hasSimChanged())
+        helper.saveSimBinding()
+        assertFalse(helper.shouldUpdateSimBinding())
+        assertFalse(helper.hasSimChanged())
+        subs.setActiveSubscriptionInfoList(listOf(sim("8902")))
+        assertTrue(helper.hasSimChanged())
+    }
+
+    @Test
+    fun primaryUserIsPrimaryProfile() {
+        assertTrue(UserProfileInfo().getProfileData(app).primaryProfile)
+    }
+
+    @Test
+    fun crashHandlerWritesLogAndForwards() {
+        val original = Thread.getDefaultUncaughtExceptionHandler()
+        var forwarded: Throwable? = null
+        try {
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> forwarded = e }
+            val boom = RuntimeException("boom-msg")
+            CrashHandler(app).uncaughtException(Thread.currentThread(), boom)
+            assertTrue(File(app.filesDir, "crash_log.xml").readText().contains("boom-msg"))
+            assertSame(boom, forwarded)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(original)
+        }
+    }
+
+    @Test
+    fun installedAppsCheckedByCodeKeyedByName() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.code.a" })
+        val result = checkInstalledApps(app, listOf("App A" to "com.code.a", "com.code.a" to "com.code.missing"))
+        assertEquals(mapOf("App A" to true, "com.code.a" to false), result)
+    }
+}
