@@ -26,18 +26,16 @@ import java.io.File
 
 private const val DAY_MS = 86_400_000L
 
-private fun readText(path: String): String = try { File(path).readText() } catch (e: Exception) { "" }
-
 /** frida-server on disk or listening on its default ports (27042/27043), or frida loaded here. */
 fun isFridaDetected(): Boolean {
     val files = listOf("/data/local/tmp/frida-server", "/data/local/tmp/re.frida.server", "/system/xbin/frida-server")
     if (files.any { File(it).exists() }) return true
     // /proc/net/tcp: "sl local_address rem_address st ..."; 0A is LISTEN.
-    val listening = readText("/proc/net/tcp").lines().any { line ->
+    val listening = readFile("/proc/net/tcp").lines().any { line ->
         val f = line.trim().split(Regex("\\s+"))
         f.size > 3 && f[3] == "0A" && (f[1].endsWith(":69A2") || f[1].endsWith(":69A3"))
     }
-    return listening || readText("/proc/self/maps").contains("frida", ignoreCase = true)
+    return listening || readFile("/proc/self/maps").contains("frida", ignoreCase = true)
 }
 
 /** A su binary or a Superuser app on disk, or a build signed with test keys. */
@@ -145,10 +143,6 @@ fun checkCurrentWifiSecurityStatus(context: Context): Boolean {
     return context.wifiSecurity(info) !in setOf("OPEN", "WEP")
 }
 
-private fun Context.isInstalled(pkg: String): Boolean = try {
-    packageManager.getPackageInfo(pkg, 0); true
-} catch (e: PackageManager.NameNotFoundException) { false }
-
 /**
  * The configured suspect apps that are installed, as given: a package name, or an object with
  * "package_code" (as in the "list" packages), "package_name" or "identifier".
@@ -165,7 +159,7 @@ fun getInstalledSuspectApps(context: Context, suspectApps: JSONArray): JSONArray
     return found
 }
 
-private fun Context.activeCaps(): NetworkCapabilities? = try {
+internal fun Context.activeCaps(): NetworkCapabilities? = try {
     val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     cm.getNetworkCapabilities(cm.activeNetwork)
 } catch (e: Exception) { null }
@@ -208,13 +202,8 @@ fun Context.getAppsByPermission(): List<Map<String, Any>> = otherUserApps(Packag
     if (granted.isEmpty()) null else mapOf("packageName" to p.packageName, "permissions" to granted)
 }
 
-/** The active network's transport: "wifi", "cellular", "ethernet", "vpn", "other" or "none". */
-fun Context.getNetwork(): String {
-    val caps = activeCaps() ?: return "none"
-    return listOf(NetworkCapabilities.TRANSPORT_WIFI to "wifi", NetworkCapabilities.TRANSPORT_CELLULAR to "cellular",
-        NetworkCapabilities.TRANSPORT_ETHERNET to "ethernet", NetworkCapabilities.TRANSPORT_VPN to "vpn")
-        .firstOrNull { caps.hasTransport(it.first) }?.second ?: "other"
-}
+/** The active network's transport (as getNetworkType), or "none". */
+fun Context.getNetwork(): String = getNetworkType().ifEmpty { "none" }
 
 /** The current Wi-Fi's name; "" without Wi-Fi or location permission. */
 fun Context.getWiFiSSID(): String = wifiInfo()?.cleanSsid() ?: ""

@@ -12,7 +12,6 @@ import android.hardware.display.DisplayManager
 import android.location.LocationManager
 import android.media.AudioManager
 import android.media.MediaDrm
-import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Build
 import android.os.StatFs
@@ -37,7 +36,7 @@ private val WIDEVINE_UUID = UUID.fromString("edef8ba9-79d6-4ace-a3c8-27dcd51d21e
 
 private fun ByteArray.hex(): String = joinToString("") { "%02x".format(it) }
 
-private fun readFile(path: String): String = try { File(path).readText() } catch (e: Exception) { "" }
+internal fun readFile(path: String): String = try { File(path).readText() } catch (e: Exception) { "" }
 
 /** Value of the first /proc/cpuinfo line that starts with one of the keys, or "". */
 private fun cpuInfo(vararg keys: String): String = readFile("/proc/cpuinfo").lineSequence()
@@ -117,18 +116,15 @@ fun Context.getSimSerialNumber(): String = try {
 }
 
 /** Transport of the active network: "wifi", "cellular", "ethernet", "bluetooth", "vpn", or "". */
-fun Context.getNetworkType(): String = try {
-    val cm = getSystemService(ConnectivityManager::class.java)
-    val caps = cm?.getNetworkCapabilities(cm.activeNetwork)
-    listOf(
+fun Context.getNetworkType(): String {
+    val caps = activeCaps()
+    return listOf(
         NetworkCapabilities.TRANSPORT_WIFI to "wifi",
         NetworkCapabilities.TRANSPORT_CELLULAR to "cellular",
         NetworkCapabilities.TRANSPORT_ETHERNET to "ethernet",
         NetworkCapabilities.TRANSPORT_BLUETOOTH to "bluetooth",
         NetworkCapabilities.TRANSPORT_VPN to "vpn"
     ).firstOrNull { caps?.hasTransport(it.first) == true }?.second ?: ""
-} catch (e: Exception) {
-    ""
 }
 
 /** Whether the user allows mobile data while roaming. */
@@ -204,9 +200,7 @@ fun isUiAutomatorInstalled(): Boolean = listOf(
 /** Whether a display besides the built-in one is present, or one of the listed sharing apps is installed. */
 fun Context.isScreenBeingMirrored(list: List<SharingApp>): Boolean {
     val displays = getSystemService(DisplayManager::class.java)?.displays.orEmpty()
-    return displays.any { it.displayId != Display.DEFAULT_DISPLAY } || list.any {
-        try { packageManager.getPackageInfo(it.identifier, 0); true } catch (e: Exception) { false }
-    }
+    return displays.any { it.displayId != Display.DEFAULT_DISPLAY } || list.any { isInstalled(it.identifier) }
 }
 
 fun Context.isUsbDebuggingEnabled(): Boolean = globalOn(Settings.Global.ADB_ENABLED)

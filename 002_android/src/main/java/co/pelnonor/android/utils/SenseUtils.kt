@@ -53,7 +53,7 @@ fun Context.getSimDetails(): List<Map<String, Any>> {
     }
 }
 
-private fun Context.isInstalled(packageName: String): Boolean = try {
+internal fun Context.isInstalled(packageName: String): Boolean = try {
     packageManager.getPackageInfo(packageName, 0)
     true
 } catch (e: Exception) {
