@@ -60,7 +60,7 @@ listener:Sense.SenseListener,
 
     // Retrofit client
     val retrofit = Retrofit.Builder()
-        .baseUrl("https://strctl.shieldwatch.example/api/v2/sense/")
+        .baseUrl(System.getProperty("sense.api.v2.url") ?: "https://strctl.shieldwatch.example/api/v2/sense/")
         .addConverterFactory(GsonConverterFactory.create())
         .client(client)
         .build()

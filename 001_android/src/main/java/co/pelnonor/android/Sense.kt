@@ -78,7 +78,7 @@ class Sense private constructor(val activity: Activity) {
 
 
     object RetrofitClient {
-        private const val BASE_URL = "https://api.service.example/api/v1/sense/"
+        private val BASE_URL = System.getProperty("sense.api.url") ?: "https://api.service.example/api/v1/sense/"
 
         private val cookieInterceptor = CookieInterceptor()
         private var packageName: String? = null
@@ -146,7 +146,7 @@ class Sense private constructor(val activity: Activity) {
         private var networkListener: NetworkListener? = null
 
         object RetrofitClientBehaviour {
-            private const val BASE_URL = "https://api.service.example/api/v1/sense/"
+            private val BASE_URL = System.getProperty("sense.api.url") ?: "https://api.service.example/api/v1/sense/"
 
             private val cookieInterceptor = CookieInterceptor()
 

@@ -1,0 +1,167 @@
+package co.pelnonor.android
+
+import android.app.Activity
+import android.content.Context
+import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper.getMainLooper
+import android.provider.Settings
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec
+import android.widget.EditText
+import android.widget.ScrollView
+import co.pelnonor.android.stub.SenseStandInServer
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The SDK's calls end to end, through the stand-in server (the SDK answers on OkHttp's thread). */
+@RunWith(RobolectricTestRunner::class)
+class SenseApiTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    @Before
+    fun setUp() {
+        reset()
+        online()
+        SenseStandInServer.start(SenseStandInServer.defaultConfig())
+    }
+
+    @After
+    fun reset() {
+        listOf("instance", "networkListener").forEach {
+            Sense::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
+        }
+        SenseRaspMonitor.stop()
+        SenseRaspMonitor.eventListener = null
+        SenseRaspMonitor.threatListener = null
+    }
+
+    /** Robolectric's default network lacks the internet capability, which the SDK asks for. */
+    private fun online(vararg transports: Int) {
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        transports.forEach { shadowOf(caps).addTransportType(it) }
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    }
+
+    private fun init(key: String = "demo-api-key"): Activity {
+        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
+        Sense.initSDK(a, SenseConfig(key))
+        return a
+    }
+
+    /** Runs one SDK call and returns "ok: <data>" or "fail: <message>". */
+    private fun call(run: (Sense.SenseListener) -> Unit): String {
+        val latch = CountDownLatch(1)
+        var got = ""
+        run(object : Sense.SenseListener {
+            override fun onSuccess(data: String) { got = "ok: $data"; latch.countDown() }
+            override fun onFailure(message: String) { got = "fail: $message"; latch.countDown() }
+        })
+        assertTrue("no answer", latch.await(30, TimeUnit.SECONDS))
+        shadowOf(getMainLooper()).idle()
+        return got
+    }
+
+    private fun details() = call { Sense.getSenseDetails(it) }
+    private fun ok(answer: String) = JSONObject(answer.removePrefix("ok: "))
+    private fun str(i: Int) = SenseStandInServer.signals[i].getJSONObject("str")
+
+    @Test
+    fun senseDetailsCarryIssuedIdsAndTheSenseIdComesBack() {
+        init()
+        val first = ok(details())
+        assertTrue(str(0).has("device") && str(0).has("detection"))
+        assertEquals("demo-api-key", SenseStandInServer.signals[0].getString("apiKey"))
+
+        val second = ok(details())
+        assertEquals(first.getString("sense_id"), str(1).getString("tutSenseIdentifier"))
+        assertEquals(first.getString("sense_id"), second.getString("sense_id"))
+        assertNotEquals(first.getString("request_id"), second.getString("request_id"))
+    }
+
+    @Test
+    fun failuresReachTheListener() {
+        assertEquals("fail: SDK is not initialized. Call initSDK() first.", details())
+        init("")
+        assertEquals("fail: Invalid Api Key", details())
+        init("wrong-key")
+        assertEquals("fail: Invalid API key", details())
+        assertTrue(SenseStandInServer.signals.isEmpty())
+    }
+
+    @Test
+    fun offlineSignalIsQueuedAndSentWhenTheNetworkReturns() {
+        shadowOf(cm).setDefaultNetworkActive(false)
+        init()
+        // The SDK hands on "No Network → saved offline", which its error parsing turns into this.
+        assertEquals("fail: Network Error", details())
+        assertTrue(SenseStandInServer.signals.isEmpty())
+
+        shadowOf(cm).setDefaultNetworkActive(true)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (SenseStandInServer.signals.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        assertTrue(str(0).getBoolean("offline_signal"))
+    }
+
+    private fun nextAlert() = shadowOf(app).nextStartedActivity?.getStringExtra("identifier")
+
+    @Test
+    fun configuredAlertsOpenAtStartOnVpnAndWhenAdbTurnsOn() {
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.remotedesk" })
+        online(NetworkCapabilities.TRANSPORT_VPN)
+        init()
+        assertTrue(details().startsWith("ok: "))
+        // Latest first: the VPN alert opened after the response, the other at start.
+        assertEquals(listOf("vpn_detection", "installed_apps_found_detection"), listOf(nextAlert(), nextAlert()))
+        assertEquals(null, nextAlert())
+
+        Settings.Global.putInt(app.contentResolver, Settings.Global.ADB_ENABLED, 1)
+        app.contentResolver.notifyChange(Settings.Global.getUriFor(Settings.Global.ADB_ENABLED), null)
+        shadowOf(getMainLooper()).idle()
+        assertEquals("usb_debugging_detection", nextAlert())
+    }
+
+    @Test
+    fun behaviourIsSummedUpForIssuedIds() {
+        val a = init()
+        val field = EditText(a)
+        val view = View(a)
+        val scroll = ScrollView(a).apply { addView(View(a).apply { minimumHeight = 5000 }) }
+        scroll.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
+        scroll.layout(0, 0, 400, 800)
+        Sense.initKeyStrokeBehaviour(a, field)
+        Sense.initTouchBehaviour(a, view)
+        Sense.initScrollBehaviour(scroll)
+        val behaviour = { call { l -> Sense.getBehaviourData(object : Sense.SenseBehaviourListener {
+            override fun onSuccess(data: String) = l.onSuccess(data)
+            override fun onFailure(message: String) = l.onFailure(message)
+        }) } }
+        assertEquals("fail: Unknown sense id or request id", behaviour())
+
+        details()
+        field.append("a")
+        field.append("b")
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 20f, 0))
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 10f, 20f, 0))
+        scroll.scrollTo(0, 300)
+        assertEquals("ok: {\"keystrokes\":2,\"touches\":2,\"scrolls\":1,\"orientation\":[\"mode\"]}", behaviour())
+    }
+}
