@@ -44,7 +44,7 @@ private fun cpuInfo(vararg keys: String): String = readFile("/proc/cpuinfo").lin
 
 private fun Context.globalOn(name: String): Boolean = Settings.Global.getInt(contentResolver, name, 0) == 1
 
-private fun Context.hasPhoneState(): Boolean =
+internal fun Context.hasPhoneState(): Boolean =
     checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
 
 private fun Context.audio(): AudioManager? = getSystemService(AudioManager::class.java)
@@ -200,7 +200,7 @@ fun isUiAutomatorInstalled(): Boolean = listOf(
 /** Whether a display besides the built-in one is present, or one of the listed sharing apps is installed. */
 fun Context.isScreenBeingMirrored(list: List<SharingApp>): Boolean {
     val displays = getSystemService(DisplayManager::class.java)?.displays.orEmpty()
-    return displays.any { it.displayId != Display.DEFAULT_DISPLAY } || list.any { isInstalled(it.identifier) }
+    return displays.any { it.displayId != Display.DEFAULT_DISPLAY } || screenSharingAppsDetection(list)
 }
 
 fun Context.isUsbDebuggingEnabled(): Boolean = globalOn(Settings.Global.ADB_ENABLED)

@@ -1,6 +1,5 @@
 package co.pelnonor.android.utils
 
-import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -34,7 +33,7 @@ fun Context.getTutSentIdentifier(key: String): String =
 /** One map per active SIM; empty without READ_PHONE_STATE or when the platform refuses. */
 @RequiresApi(Build.VERSION_CODES.Q)
 fun Context.getSimDetails(): List<Map<String, Any>> {
-    if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) return emptyList()
+    if (!hasPhoneState()) return emptyList()
     return try {
         val sm = getSystemService(SubscriptionManager::class.java) ?: return emptyList()
         val tm = getSystemService(TelephonyManager::class.java) ?: return emptyList()
