@@ -7,6 +7,7 @@ import android.telephony.SubscriptionManager
 import android.util.Base64
 import co.pelnonor.android.core.CrashHandler
 import java.io.File
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 
 @RunWith(RobolectricTestRunner::class)
@@ -49,6 +51,19 @@ class SenseCoreTest {
         assertFalse(helper.hasSimChanged())
         subs.setActiveSubscriptionInfoList(listOf(sim("8902")))
         assertTrue(helper.hasSimChanged())
+
+        // The monitor's threat scan reports the swapped SIM to the app's own listener.
+        val threats = mutableListOf<String>()
+        SenseRaspMonitor.stop()
+        SenseRaspMonitor.threatListener = Proxy.newProxyInstance(javaClass.classLoader,
+            arrayOf(SenseRaspThreatListener::class.java)) { _, m, _ -> threats += m.name; null } as SenseRaspThreatListener
+        try {
+            SenseRaspMonitor.init(app)
+            assertTrue(threats.toString(), "onSimChanged" in threats)
+        } finally {
+            SenseRaspMonitor.stop()
+            SenseRaspMonitor.threatListener = null
+        }
     }
 
     @Test
@@ -66,6 +81,10 @@ class SenseCoreTest {
             CrashHandler(app).uncaughtException(Thread.currentThread(), boom)
             assertTrue(File(app.filesDir, "crash_log.xml").readText().contains("boom-msg"))
             assertSame(boom, forwarded)
+            CrashHandler(app).readCrashLogs(app)
+            val logged = ShadowLog.getLogsForTag("CrashLogReader").map { it.msg }
+            assertEquals(listOf("Device Info: ", "Stack Trace: "), logged.map { it.substringBefore("Device ID") })
+            assertTrue(logged.all { it.contains("boom-msg") })
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }

@@ -151,8 +151,8 @@ object SenseRaspMonitor {
     private fun runThreatScans() {
         checkSecondaryProfiles()
         checkScreenSharing()
-        checkSimState()
         checkSimChange()
+        checkSimState()
         checkFingerprintChange()
         detectSuspiciousApps()
         detectClonedApp()
@@ -184,8 +184,7 @@ object SenseRaspMonitor {
     private fun checkSimState() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             hasSim = simBindingHelper.getSimIdentifiers().isNotEmpty()
-            // Runs before checkSimChange, so a binding saved here is already stored when the
-            // change check runs.
+            // Runs after checkSimChange, so the change check compares with the earlier binding.
             if (simBindingHelper.isSimBindingAvailable() && simBindingHelper.shouldUpdateSimBinding()) {
                 simBindingHelper.saveSimBinding()
             }

@@ -120,9 +120,9 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
 
                 val nodeList = doc.getElementsByTagName("crash")
                 for (i in 0 until nodeList.length) {
-                    val node = nodeList.item(i)
-                    val deviceInfo = node.firstChild.textContent
-                    val stackTrace = node.lastChild.textContent
+                    val node = nodeList.item(i) as Element
+                    val deviceInfo = node.getElementsByTagName("deviceInfo").item(0).textContent
+                    val stackTrace = node.getElementsByTagName("stackTrace").item(0).textContent
 
                     Log.d("CrashLogReader", "Device Info: $deviceInfo")
                     Log.d("CrashLogReader", "Stack Trace: $stackTrace")
