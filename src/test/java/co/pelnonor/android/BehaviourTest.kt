@@ -1,9 +1,6 @@
 package co.pelnonor.android
 
 import android.app.Activity
-import android.content.Context
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
@@ -19,10 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class BehaviourTest {
@@ -64,22 +57,5 @@ class BehaviourTest {
         assertFalse(secure(activity()))
         SecureScreenManager.install(activity())
         assertTrue(secure(activity()))
-    }
-
-    @Test
-    fun sensorReadingReachesHelper() {
-        val app = RuntimeEnvironment.getApplication()
-        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val proximity = ProximitySensorHelper(app).apply { startListening() }
-        assertTrue(proximity.getProximityData().isEmpty())
-        val sensor = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        shadowOf(sm).addSensor(sensor)
-        val tilt = TiltSensorHelper(app).apply { startListening() }
-        assertTrue(tilt.getTiltPosition().isEmpty())
-        shadowOf(sm).sendSensorEventToListeners(
-            SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(0f, 9.81f, 0f)).build()
-        )
-        assertEquals(0.0, tilt.getTiltPosition()["pitch"] as Double, 1e-4)
-        assertEquals(90.0, tilt.getTiltPosition()["roll"] as Double, 1e-4)
     }
 }

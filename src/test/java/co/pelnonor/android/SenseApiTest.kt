@@ -3,6 +3,8 @@ package co.pelnonor.android
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper.getMainLooper
@@ -10,11 +12,10 @@ import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
+import android.view.WindowManager.LayoutParams.FLAG_SECURE
 import android.widget.EditText
 import android.widget.ScrollView
 import co.pelnonor.android.stub.SenseStandInServer
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -27,9 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowSensor
 
-/** The SDK's calls end to end, through the stand-in server (the SDK answers on OkHttp's thread). */
+/** The SDK's calls end to end, through the stand-in server (the SDK answers on the main looper). */
 @RunWith(RobolectricTestRunner::class)
 class SenseApiTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -66,17 +69,22 @@ class SenseApiTest {
         return a
     }
 
+    /** Runs the main looper, where the SDK answers, until [done] or a deadline. */
+    private fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!done() && System.currentTimeMillis() < deadline) { shadowOf(getMainLooper()).idle(); Thread.sleep(10) }
+    }
+
     /** Runs one SDK call and returns "ok: <data>" or "fail: <message>". */
     private fun call(run: (Sense.SenseListener) -> Unit): String {
-        val latch = CountDownLatch(1)
-        var got = ""
+        var got: String? = null
         run(object : Sense.SenseListener {
-            override fun onSuccess(data: String) { got = "ok: $data"; latch.countDown() }
-            override fun onFailure(message: String) { got = "fail: $message"; latch.countDown() }
+            override fun onSuccess(data: String) { got = "ok: $data" }
+            override fun onFailure(message: String) { got = "fail: $message" }
         })
-        assertTrue("no answer", latch.await(30, TimeUnit.SECONDS))
+        waitFor { got != null }
         shadowOf(getMainLooper()).idle()
-        return got
+        return got ?: "no answer"
     }
 
     private fun details() = call { Sense.getSenseDetails(it) }
@@ -85,8 +93,9 @@ class SenseApiTest {
 
     @Test
     fun senseDetailsCarryIssuedIdsAndTheSenseIdComesBack() {
-        init()
+        val a = init()
         val first = ok(details())
+        assertTrue(a.window.attributes.flags and FLAG_SECURE != 0) // the config turns "screenshot" on
         assertTrue(str(0).has("device") && str(0).has("detection"))
         assertEquals("demo-api-key", SenseStandInServer.signals[0].getString("apiKey"))
 
@@ -116,8 +125,7 @@ class SenseApiTest {
 
         shadowOf(cm).setDefaultNetworkActive(true)
         shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
-        val deadline = System.currentTimeMillis() + 30_000
-        while (SenseStandInServer.signals.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        waitFor { SenseStandInServer.signals.isNotEmpty() }
         assertTrue(str(0).getBoolean("offline_signal"))
     }
 
@@ -140,7 +148,10 @@ class SenseApiTest {
     }
 
     @Test
-    fun behaviourIsSummedUpForIssuedIds() {
+    fun behaviourIsSummedUpForIssuedIdsWithLaterSensorReadings() {
+        val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).map { ShadowSensor.newInstance(it) }
+        sensors.forEach { shadowOf(sm).addSensor(it) }
         val a = init()
         val field = EditText(a)
         val view = View(a)
@@ -163,5 +174,10 @@ class SenseApiTest {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_UP, 10f, 20f, 0))
         scroll.scrollTo(0, 300)
         assertEquals("ok: {\"keystrokes\":2,\"touches\":2,\"scrolls\":1,\"orientation\":[\"mode\"]}", behaviour())
+        sensors.forEach { sensor ->
+            val event = SensorEventBuilder.newBuilder().setSensor(sensor).setValues(floatArrayOf(0f, 9.81f, 0f)).build()
+            shadowOf(sm).sendSensorEventToListeners(event, sensor)
+        }
+        assertEquals("ok: {\"keystrokes\":2,\"touches\":2,\"scrolls\":1,\"orientation\":[\"mode\",\"tiltPosition\",\"gyroscope\"]}", behaviour())
     }
 }

@@ -3,6 +3,8 @@ package co.pelnonor.android
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.provider.Settings
 import co.pelnonor.android.Sense.ApiService
 import co.pelnonor.android.utils.checkCurrentWifiSecurityStatus
@@ -60,6 +62,7 @@ listener:Sense.SenseListener,
 
     // Retrofit client
     val retrofit = Retrofit.Builder()
+        .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
         .baseUrl(System.getProperty("sense.api.v2.url") ?: "https://strctl.shieldwatch.example/api/v2/sense/")
         .addConverterFactory(GsonConverterFactory.create())
         .client(client)

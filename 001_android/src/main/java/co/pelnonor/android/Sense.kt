@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Build
+import android.os.Handler
+import android.os.Looper
 import android.util.Base64
 import android.view.View
 import android.widget.EditText
@@ -109,6 +111,7 @@ class Sense private constructor(val activity: Activity) {
 
         internal val instance: ApiService by lazy {
             Retrofit.Builder()
+                .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                 .baseUrl(BASE_URL)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
@@ -167,6 +170,7 @@ class Sense private constructor(val activity: Activity) {
 
             internal val instanceApi: ApiService by lazy {
                 Retrofit.Builder()
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .baseUrl(BASE_URL)
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create())

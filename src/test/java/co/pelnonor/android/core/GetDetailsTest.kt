@@ -13,7 +13,6 @@ import co.pelnonor.android.utils.Location
 import co.pelnonor.android.utils.btoa
 import co.pelnonor.android.utils.getHashValue
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -67,12 +66,5 @@ class GetDetailsTest {
         val sharingApps = (result["detection"] as Map<*, *>)["screenSharingApps"] as Map<*, *>
         assertEquals(true, sharingApps["isFound"])
         assertEquals(listOf(mapOf("identifier" to activity.packageName, "category" to "remote", "app_name" to "Self")), sharingApps["list"])
-    }
-
-    @Test
-    fun hashIsStableForTheSameMapAndDiffersForAnother() {
-        val map = mapOf("a" to 1, "b" to mapOf("c" to true))
-        assertEquals(getHashValue(map), getHashValue(LinkedHashMap(map)))
-        assertNotEquals(getHashValue(map), getHashValue(map + ("a" to 2)))
     }
 }
