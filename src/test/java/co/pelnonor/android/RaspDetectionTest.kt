@@ -1,15 +1,15 @@
 package co.pelnonor.android
 
-import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.hardware.display.DisplayManager
 import android.net.wifi.ScanResult
 import android.net.wifi.WifiInfo
 import android.net.wifi.WifiManager
 import android.os.Looper
-import android.os.Process
 import android.provider.Settings
+import android.view.Display
 import co.pelnonor.android.utils.checkCurrentWifiSecurityStatus
 import co.pelnonor.android.utils.getInstalledSuspectApps
 import org.json.JSONArray
@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDisplayManager
 import org.robolectric.shadows.ShadowFingerprintManager
 import org.robolectric.shadows.ShadowSettings
 
@@ -39,6 +40,10 @@ class RaspDetectionTest {
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    private fun castDisplay() = ShadowDisplayManager.addDisplay("").also {
+        shadowOf(app.getSystemService(DisplayManager::class.java)!!.getDisplay(it)).setFlags(Display.FLAG_PRESENTATION)
+    }
 
     private fun wifi(state: Int) = app.sendBroadcast(
         Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, state))
@@ -90,8 +95,12 @@ class RaspDetectionTest {
 
     @Test
     fun threatScansShowConfiguredAlertsOnlyWhenTheirFlagHolds() {
-        // No READ_PHONE_STATE: the scan finds no SIM; the media projection service always reports.
+        // No READ_PHONE_STATE: the scan finds no SIM; screen sharing only while a cast display shows.
         shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        scanWith(hasSim = false, hasVirtualDisplay = true)
+        assertEquals("sim_not_found_detection", shadowOf(app).nextStartedActivity.getStringExtra("identifier"))
+        assertNull(shadowOf(app).nextStartedActivity)
+        castDisplay()
         scanWith(hasSim = false, hasVirtualDisplay = true)
         val started = generateSequence { shadowOf(app).nextStartedActivity }.toList()
         assertEquals(2, started.size)
@@ -145,11 +154,11 @@ class RaspDetectionTest {
     }
 
     @Test
-    fun deviceIsCompromisedOnceOverlayPermissionIsGranted() {
-        // No screen projection allowed, as on a device by default (Robolectric allows every op).
-        shadowOf(app.getSystemService(AppOpsManager::class.java))
-            .setMode("android:project_media", Process.myUid(), app.packageName, AppOpsManager.MODE_IGNORED)
+    fun deviceIsCompromisedWhileCastOrOnceOverlayPermissionIsGranted() {
         assertFalse(SenseRaspMonitor.isDeviceCompromised(app))
+        val cast = castDisplay()
+        assertTrue(SenseRaspMonitor.isDeviceCompromised(app))
+        ShadowDisplayManager.removeDisplay(cast)
         ShadowSettings.setCanDrawOverlays(true)
         assertTrue(SenseRaspMonitor.isDeviceCompromised(app))
     }

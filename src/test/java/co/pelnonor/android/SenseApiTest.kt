@@ -1,5 +1,6 @@
 package co.pelnonor.android
 
+import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageInfo
@@ -9,6 +10,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper.getMainLooper
 import android.provider.Settings
+import android.telephony.SubscriptionManager
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
@@ -31,28 +33,38 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+
+/** The monitor's SIM helper is made once per process (one application on a device): a test's own application is set in it. */
+internal fun bindSimsOf(app: Context) = SenseRaspMonitor::class.java.getDeclaredField("simBindingHelper\$delegate")
+    .apply { isAccessible = true }.get(null).let { lazy ->
+        lazy.javaClass.getDeclaredField("_value").apply { isAccessible = true }.set(lazy, SimBindingHelper(app))
+    }
 
 /** The SDK's calls end to end, through the stand-in server (the SDK answers on the main looper). */
 @RunWith(RobolectricTestRunner::class)
 class SenseApiTest {
     private val app = RuntimeEnvironment.getApplication()
     private val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+    private val config = SenseStandInServer.defaultConfig()
+    private fun demo() = config.getJSONObject("keys").getJSONObject("demo-api-key")
 
     @Before
     fun setUp() {
         reset()
         online()
-        SenseStandInServer.start(SenseStandInServer.defaultConfig())
+        SenseStandInServer.start(config)
     }
 
     @After
     fun reset() {
-        listOf("instance", "networkListener").forEach {
+        listOf("instance", "networkListener", "touchTracker", "scrollTracker").forEach {
             Sense::class.java.getDeclaredField(it).apply { isAccessible = true }.set(null, null)
         }
         SenseRaspMonitor.stop()
         SenseRaspMonitor.eventListener = null
         SenseRaspMonitor.threatListener = null
+        bindSimsOf(app)
     }
 
     /** Robolectric's default network lacks the internet capability, which the SDK asks for. */
@@ -93,6 +105,8 @@ class SenseApiTest {
 
     @Test
     fun senseDetailsCarryIssuedIdsAndTheSenseIdComesBack() {
+        // The app's first screen is gone; the SDK works for the one that initialises it again.
+        Robolectric.buildActivity(Activity::class.java).setup().also { Sense.initSDK(it.get(), SenseConfig("k")) }.destroy()
         val a = init()
         val first = ok(details())
         assertTrue(a.window.attributes.flags and FLAG_SECURE != 0) // the config turns "screenshot" on
@@ -113,18 +127,25 @@ class SenseApiTest {
         init("wrong-key")
         assertEquals("fail: Invalid API key", details())
         assertTrue(SenseStandInServer.signals.isEmpty())
+        // A config that fails to parse (an alert without containers) still lets the signal go.
+        demo().remove("containers")
+        init()
+        assertTrue(details().startsWith("ok: "))
     }
 
     @Test
     fun offlineSignalIsQueuedAndSentWhenTheNetworkReturns() {
+        val network = cm.activeNetwork!!
         shadowOf(cm).setDefaultNetworkActive(false)
         init()
         // The SDK hands on "No Network → saved offline", which its error parsing turns into this.
         assertEquals("fail: Network Error", details())
+        // A network that comes up without internet keeps the signal queued.
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         assertTrue(SenseStandInServer.signals.isEmpty())
 
         shadowOf(cm).setDefaultNetworkActive(true)
-        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(network) }
         waitFor { SenseStandInServer.signals.isNotEmpty() }
         assertTrue(str(0).getBoolean("offline_signal"))
     }
@@ -148,6 +169,24 @@ class SenseApiTest {
     }
 
     @Test
+    fun simSwapIsAlertedWhenTheAppStartsAgain() {
+        demo().getJSONArray("custom_alerts").put(JSONObject().put("identifier", "sim_change_detection"))
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE)
+        val subs = shadowOf(app.getSystemService(SubscriptionManager::class.java))
+        fun sim(icc: String) = subs.setActiveSubscriptionInfoList(listOf(SubscriptionInfoBuilder.newBuilder()
+            .setId(1).setIccId(icc).setSimSlotIndex(0).buildSubscriptionInfo()))
+        sim("8901")
+        init()
+        details()
+        assertTrue("sim_change_detection" !in generateSequence { nextAlert() }.toList())
+        sim("8902")
+        reset()
+        init()
+        details()
+        assertTrue("sim_change_detection" in generateSequence { nextAlert() }.toList())
+    }
+
+    @Test
     fun behaviourIsSummedUpForIssuedIdsWithLaterSensorReadings() {
         val sm = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         val sensors = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE).map { ShadowSensor.newInstance(it) }
@@ -159,14 +198,14 @@ class SenseApiTest {
         scroll.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(800, MeasureSpec.EXACTLY))
         scroll.layout(0, 0, 400, 800)
         Sense.initKeyStrokeBehaviour(a, field)
-        Sense.initTouchBehaviour(a, view)
-        Sense.initScrollBehaviour(scroll)
         val behaviour = { call { l -> Sense.getBehaviourData(object : Sense.SenseBehaviourListener {
             override fun onSuccess(data: String) = l.onSuccess(data)
             override fun onFailure(message: String) = l.onFailure(message)
         }) } }
-        assertEquals("fail: Unknown sense id or request id", behaviour())
+        assertEquals("fail: Unknown sense id or request id", behaviour()) // before the touch and scroll trackers
 
+        Sense.initTouchBehaviour(a, view)
+        Sense.initScrollBehaviour(scroll)
         details()
         field.append("a")
         field.append("b")

@@ -5,9 +5,12 @@ import android.content.Context
 import android.content.pm.PackageInfo
 import android.telephony.SubscriptionManager
 import android.util.Base64
+import co.pelnonor.android.core.CookieInterceptor
 import co.pelnonor.android.core.CrashHandler
 import java.io.File
 import java.lang.reflect.Proxy
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
@@ -55,6 +58,7 @@ class SenseCoreTest {
         // The monitor's threat scan reports the swapped SIM to the app's own listener.
         val threats = mutableListOf<String>()
         SenseRaspMonitor.stop()
+        bindSimsOf(app)
         SenseRaspMonitor.threatListener = Proxy.newProxyInstance(javaClass.classLoader,
             arrayOf(SenseRaspThreatListener::class.java)) { _, m, _ -> threats += m.name; null } as SenseRaspThreatListener
         try {
@@ -83,11 +87,19 @@ class SenseCoreTest {
             assertSame(boom, forwarded)
             CrashHandler(app).readCrashLogs(app)
             val logged = ShadowLog.getLogsForTag("CrashLogReader").map { it.msg }
-            assertEquals(listOf("Device Info: ", "Stack Trace: "), logged.map { it.substringBefore("Device ID") })
-            assertTrue(logged.all { it.contains("boom-msg") })
+            assertTrue(logged[0].startsWith("Device Info: Device ID") && "boom-msg" !in logged[0])
+            assertTrue(logged[1].startsWith("Stack Trace: java.lang.RuntimeException: boom-msg"))
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(original)
         }
+    }
+
+    @Test
+    fun cookiesOfAHostAreKeptUntilOneOfTheSameNameReplacesThem() {
+        val jar = CookieInterceptor()
+        val url = "https://api.service.example/api/".toHttpUrl()
+        listOf("session=s1", "lb=a", "session=s2").forEach { jar.saveFromResponse(url, listOf(Cookie.parse(url, it)!!)) }
+        assertEquals(listOf("lb=a", "session=s2"), jar.loadForRequest(url).map { "${it.name}=${it.value}" })
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.UserManager
 import android.provider.Settings
 import co.pelnonor.android.Sense.ApiService
 import co.pelnonor.android.utils.checkCurrentWifiSecurityStatus
@@ -124,9 +125,8 @@ listener:Sense.SenseListener,
 
 //                    ------------ Install Sharing Apps Detection -------------
                     // Installed Sharing Apps detection
-                    val sharingAppsArray = dataJson.getJSONArray("sharing_apps")
-                    // "sharing_apps" is read with getJSONArray just above, so a response without
-                    // it throws and ends processing without a callback.
+                    val sharingAppsArray = dataJson.optJSONArray("sharing_apps") ?: JSONArray()
+                    // A response without "sharing_apps" finds no sharing apps.
                     val pm = context.packageManager
 
                     for (j in 0 until sharingAppsArray.length()) {
@@ -252,7 +252,8 @@ listener:Sense.SenseListener,
                                 // Check if identifiers are available for saving
                                 val availableIds = simBindingHelper.isSimBindingAvailable()
                                 if (availableIds) {
-                                    val shouldSave = simBindingHelper.shouldUpdateSimBinding()
+                                    // A changed binding is left for SenseRaspMonitor to report first.
+                                    val shouldSave = !simBindingHelper.hasSimChanged() && simBindingHelper.shouldUpdateSimBinding()
                                     if (shouldSave) simBindingHelper.saveSimBinding()
                                 }
                             }
@@ -387,12 +388,12 @@ listener:Sense.SenseListener,
                         }
 
                         // On Android 11 and above this is the profile's primaryProfile flag; on
-                        // older versions it is always false.
+                        // older versions whether this is the system user (user 0).
                         val onNewIntent:Boolean=if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             val userProfileInfo = UserProfileInfo().getProfileData(context)
                              userProfileInfo.primaryProfile
                         }else{
-                            false}
+                            (context.getSystemService(Context.USER_SERVICE) as UserManager).isSystemUser}
 
 //                      --handel virtual device detection list
                         val hasVirtualDisplay = context.detectVirtualDisplays(sharingAppsList)
@@ -411,7 +412,7 @@ listener:Sense.SenseListener,
                             // Check if identifiers are available
                             val saveReady = simBindingHelper.isSimBindingAvailable()
                             if (saveReady) {
-                                val shouldSave = simBindingHelper.shouldUpdateSimBinding()
+                                val shouldSave = !simBindingHelper.hasSimChanged() && simBindingHelper.shouldUpdateSimBinding()
                                 if (shouldSave) simBindingHelper.saveSimBinding()
                             }
                         }
@@ -486,8 +487,8 @@ listener:Sense.SenseListener,
                         SenseRaspMonitor.init(context)
                     }
 
-    // This is reached only if parsing finishes. Any exception above is caught by the empty catch
-    // below, so the caller then gets no callback either.
+    // This is reached only if parsing finishes. Any exception above is caught below, and the
+    // caller then gets the same empty defaults as for a non-2xx response.
     onResult(
                         resultList,
                         suspectAppConfig,
@@ -498,6 +499,7 @@ listener:Sense.SenseListener,
                         screenshotEnabled
                     )
                 } catch (e: Exception) {
+                    onResult(mutableListOf(), suspectAppConfig, mutableListOf(), "", emptyMap<String, Any>(), emptyMap<String, Any>(), false)
                 }
 
             } else {

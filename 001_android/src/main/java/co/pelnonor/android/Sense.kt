@@ -141,8 +141,8 @@ class Sense private constructor(val activity: Activity) {
     companion object {
         private const val LOCATION_PERMISSION_REQUEST_CODE = 1001
         private var instance: Sense? = null
-        private lateinit var touchTracker: TouchscreenTracker
-        private lateinit var scrollTracker: ScrollMetricsTracker
+        private var touchTracker: TouchscreenTracker? = null
+        private var scrollTracker: ScrollMetricsTracker? = null
         private  var senseId: String = ""
         private  var requestId: String = ""
 
@@ -422,8 +422,8 @@ class Sense private constructor(val activity: Activity) {
             val dataObject = mapOf(
                 "keyStrokeData" to KeystrokeTracker.getKeyStrokes(),
                 "orientationData" to orientationData,
-                "touchScreenData" to touchTracker.getTouchscreenData(),
-                "scrollMetrics" to scrollTracker.getScrollData()
+                "touchScreenData" to touchTracker?.getTouchscreenData(),
+                "scrollMetrics" to scrollTracker?.getScrollData()
             )
             val requestData = BehaviourRequest(
                 senseId = sense_id,
@@ -469,7 +469,7 @@ class Sense private constructor(val activity: Activity) {
                 }
 
                 override fun onFailure(call: Call<BehaviourApiResponse>, t: Throwable) {
-                    t.message?.let { listener.onFailure(it) }
+                    listener.onFailure(t.message ?: "Network Error")
                 }
             })
         }
@@ -518,7 +518,7 @@ class Sense private constructor(val activity: Activity) {
 
         fun initSDK(activity: Activity, initData: SenseConfig) {
 
-                if (instance == null) {
+                if (instance?.activity !== activity) {
                     instance = Sense(activity)
                     if(networkListener == null){
                         networkListener = NetworkListener(

@@ -2,7 +2,6 @@ package co.pelnonor.android
 
 import android.annotation.SuppressLint
 import android.app.Activity
-import android.app.AppOpsManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -12,9 +11,11 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import android.os.UserManager
 import android.provider.Settings
 import android.view.WindowManager
 import androidx.annotation.RequiresApi
+import co.pelnonor.android.utils.detectVirtualDisplays
 import co.pelnonor.android.utils.isAppCloned
 import co.pelnonor.android.utils.unknownApps
 
@@ -160,11 +161,11 @@ object SenseRaspMonitor {
 
     private fun checkSecondaryProfiles() {
         try {
-            // Below API 30 the profile counts as non-primary, so the listener is notified.
+            // Below API 30 the system user (user 0) counts as the primary profile.
             val isPrimaryProfile = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 UserProfileInfo().getProfileData(appContext).primaryProfile
             } else {
-                false
+                (appContext.getSystemService(Context.USER_SERVICE) as UserManager).isSystemUser
             }
             if(!isPrimaryProfile) {
                 threatListener?.onSecondaryProfileDetected(true)
@@ -174,9 +175,8 @@ object SenseRaspMonitor {
     }
 
     private fun checkScreenSharing() {
-        val mediaProjectionManager =
-            appContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE)
-        if (mediaProjectionManager != null) {
+        // Reported only while the screen is cast or mirrored to another display.
+        if (appContext.detectVirtualDisplays(emptyList())) {
             threatListener?.onScreenSharingDetected(true)
         }
     }
@@ -277,16 +277,10 @@ object SenseRaspMonitor {
     @RequiresApi(29)
     fun isScreenSharingActive(context: Context): Boolean {
         var isSharing = false;
-        val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
 
         try {
-            // Check if "PROJECT_MEDIA" is being used
-            val mode = appOps.unsafeCheckOpNoThrow(
-                "android:project_media",
-                android.os.Process.myUid(), context.packageName
-            )
-            // Any other mode, or an exception, yields false.
-            isSharing = (mode == AppOpsManager.MODE_ALLOWED)
+            // A cast or mirrored display besides the built-in one; an exception yields false.
+            isSharing = context.detectVirtualDisplays(emptyList())
         } catch (_: Exception) {
         }
 

@@ -67,7 +67,7 @@ object ApiQueueManager {
 
                 override fun onFailure(call: Call<Sense.requestData?>, t: Throwable) {
                     saveToQueue(context, data)
-                    t.message?.let { listener.onFailure(it) }
+                    listener.onFailure(t.message ?: "Network Error")
                 }
             })
     }
@@ -94,13 +94,12 @@ object ApiQueueManager {
 
         if (queue.isEmpty()) return
 
+        clearQueue(context)
         for (data in queue) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                 sendOrQueue(context, data, listener)
             }
         }
-
-        clearQueue(context)
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

@@ -67,12 +67,13 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
             val crashElement = doc.createElement("crash")
             rootElement.appendChild(crashElement)
 
-            crashElement.appendChild(createElement(doc, "deviceInfo", crashDetails))
-            crashElement.appendChild(createElement(doc, "stackTrace", crashDetails))
+            crashElement.appendChild(createElement(doc, "deviceInfo", crashDetails.substringBefore("\nStack Trace:\n")))
+            crashElement.appendChild(createElement(doc, "stackTrace", crashDetails.substringAfter("\nStack Trace:\n")))
 
             // Write the document to the file
-            val fileOutputStream = FileOutputStream(file)
-            writeXMLToFile(doc, fileOutputStream)
+            FileOutputStream(file).use { fileOutputStream ->
+                writeXMLToFile(doc, fileOutputStream)
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Error storing crash details: ${e.message}")
         }
