@@ -250,8 +250,8 @@ listener:Sense.SenseListener,
                                 simBindingHelper.getSimIdentifiers().isEmpty()
 
                                 // Check if identifiers are available for saving
-                                val availableIds = simBindingHelper.isSimBindingAvailable()
-                                if (availableIds) {
+                                val saveReady = simBindingHelper.isSimBindingAvailable()
+                                if (saveReady) {
                                     // A changed binding is left for SenseRaspMonitor to report first.
                                     val shouldSave = !simBindingHelper.hasSimChanged() && simBindingHelper.shouldUpdateSimBinding()
                                     if (shouldSave) simBindingHelper.saveSimBinding()
@@ -389,7 +389,7 @@ listener:Sense.SenseListener,
 
                         // On Android 11 and above this is the profile's primaryProfile flag; on
                         // older versions whether this is the system user (user 0).
-                        val onNewIntent:Boolean=if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        val isPrimaryProfile:Boolean=if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             val userProfileInfo = UserProfileInfo().getProfileData(context)
                              userProfileInfo.primaryProfile
                         }else{
@@ -474,9 +474,9 @@ listener:Sense.SenseListener,
                         // Threat listener for the remaining checks
                         SenseRaspMonitor.threatListener = ThreatListener(
                             alertConfigs,
-                            HasSim = hasSim,
+                            hasSim = hasSim,
                             context,
-                            onNewIntent,
+                            isPrimaryProfile,
                             hasVirtualDisplay,
                             sharingAppsList,
                             fingerprintChange,

@@ -304,9 +304,9 @@ class Sense private constructor(val activity: Activity) {
                 object : SenseListener {
                     override fun onSuccess(data: String) {
 
-                        val data_ = decrypt(data)
-                        val jsonStr = JSONObject(data_)
-                        val jsonResObj = JSONObject(jsonStr.get("data").toString())
+                        val decryptedData = decrypt(data)
+                        val responseJson = JSONObject(decryptedData)
+                        val jsonResObj = JSONObject(responseJson.get("data").toString())
                         senseId = jsonResObj.getString("sense_id")
                         requestId = jsonResObj.getString("request_id")
                         saveTutSenseIdentifier(instance!!.activity, api_key.btoa(),senseId)
@@ -318,15 +318,15 @@ class Sense private constructor(val activity: Activity) {
                         val isProxy = signalRisk.optBoolean("proxy", false)
                         val areVPNButtonsEnabled = vpnJson?.optBoolean("enabled") ?: false
                         val areProxyButtonsEnabled = proxyJson?.optBoolean("enabled") ?: false
-                        val isButtonVPN = vpnJson?.opt("buttons") as? JSONArray ?: JSONArray()
-                        val isButtonProxy = proxyJson?.opt("buttons") as? JSONArray ?: JSONArray()
+                        val vpnButtons = vpnJson?.opt("buttons") as? JSONArray ?: JSONArray()
+                        val proxyButtons = proxyJson?.opt("buttons") as? JSONArray ?: JSONArray()
 
                         if (areVPNButtonsEnabled && isVPN ) {
                             handleButtonsAndShowUI(
                                 instance!!.activity,
                                 "vpn_detection",
                                 vpnJson?.optString("containerIcon", "") ?: "",
-                                isButtonVPN,
+                                vpnButtons,
                                 vpnJson?.optString("headingLabel", "") ?: "",
                                 vpnJson?.optString("headingColor", "#000000") ?: "",
                                 vpnJson?.optString("contentLabel", "") ?: "",
@@ -345,7 +345,7 @@ class Sense private constructor(val activity: Activity) {
                                 instance!!.activity,
                                 "proxy_detection",
                                 proxyJson?.optString("containerIcon", "") ?: "",
-                                isButtonProxy,
+                                proxyButtons,
                                 proxyJson?.optString("headingLabel", "") ?: "",
                                 proxyJson?.optString("headingColor", "#000000") ?: "",
                                 proxyJson?.optString("contentLabel", "") ?: "",
@@ -439,9 +439,9 @@ class Sense private constructor(val activity: Activity) {
                             val apiResponse = response.body() ?: return
                             val data = apiResponse.data
 
-                            val jsonStr = data?.let { JSONObject(it) }
+                            val responseJson = data?.let { JSONObject(it) }
 
-                            val jsonResObj = jsonStr?.get("data")
+                            val jsonResObj = responseJson?.get("data")
                             val resData = JSONObject(jsonResObj.toString()).toString()
 
                             listener.onSuccess(resData)

@@ -106,12 +106,12 @@ object SenseRaspMonitor {
         appContext = context.applicationContext
 
         // Register BroadcastReceiver
-        val intent = IntentFilter().apply {
+        val filter = IntentFilter().apply {
             addAction(WifiManager.WIFI_STATE_CHANGED_ACTION)
             addAction(Intent.ACTION_AIRPLANE_MODE_CHANGED)
             addAction(Intent.ACTION_USER_PRESENT)
         }
-        appContext.registerReceiver(receiver, intent)
+        appContext.registerReceiver(receiver, filter)
 
         // Register ContentObserver
         val uri = Settings.Global.getUriFor(Settings.Global.ADB_ENABLED)

@@ -5,13 +5,13 @@ import android.os.Build
 
 /**
  * Installed by fetchAndCheckPackages: each callback shows the alert configured for its threat when
- * the threat's flag from setup holds. onNewIntent is the primaryProfile flag.
+ * the threat's flag from setup holds.
  */
 class ThreatListener(
     private val alertConfigs: Map<String, RaspAlertConfig>,
-    private val HasSim: Boolean,
+    private val hasSim: Boolean,
     private val context: Context,
-    private val onNewIntent: Boolean,
+    private val isPrimaryProfile: Boolean,
     private val hasVirtualDisplay: Boolean,
     private val sharingAppsList: List<SharingApp>,
     private val fingerprintChange: Boolean,
@@ -25,7 +25,7 @@ class ThreatListener(
         return flag
     }
 
-    override fun onSecondaryProfileDetected(isOn: Boolean) { show("secondary_profile_detection", isOn && !onNewIntent) }
+    override fun onSecondaryProfileDetected(isOn: Boolean) { show("secondary_profile_detection", isOn && !isPrimaryProfile) }
 
     override fun onScreenSharingDetected(isOn: Boolean) {
         val config = alertConfigs["screen_sharing_detection"] ?: return
@@ -34,7 +34,7 @@ class ThreatListener(
         }
     }
 
-    override fun onSimNotFound(isOn: Boolean) { show("sim_not_found_detection", isOn && !HasSim) }
+    override fun onSimNotFound(isOn: Boolean) { show("sim_not_found_detection", isOn && !hasSim) }
     override fun onFingerprintChanged(isOn: Boolean) { show("fingerprint_change_detection", isOn && fingerprintChange) }
     override fun onMalwareAppsDetected(isOn: Boolean) { show("malware_apps_detection", isOn) }
     override fun onClonedAppDetected(isOn: Boolean) { show("cloned_app_detection", isOn) }

@@ -31,9 +31,9 @@ class UserProfileInfo {
         // Hidden API; read via reflection on API 24+, otherwise or on failure approximate via hashCode
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
-                val method = UserHandle::class.java.getDeclaredField("mHandle")
-                method.isAccessible = true
-                method.getInt(handle)
+                val field = UserHandle::class.java.getDeclaredField("mHandle")
+                field.isAccessible = true
+                field.getInt(handle)
             } catch (e: Exception) {
                 handle.hashCode()
             }

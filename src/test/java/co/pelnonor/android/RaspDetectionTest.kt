@@ -87,7 +87,7 @@ class RaspDetectionTest {
         SenseRaspMonitor.stop()
         SenseRaspMonitor.threatListener = ThreatListener(
             listOf("sim_not_found_detection", "screen_sharing_detection").associateWith { config(it) },
-            HasSim = hasSim, app, true, hasVirtualDisplay, emptyList(), false,
+            hasSim = hasSim, app, true, hasVirtualDisplay, emptyList(), false,
             lazy { SimBindingHelper(app) })
         SenseRaspMonitor.init(app)
         idle()

@@ -6,7 +6,7 @@
  * result. Values that need a newer API level are read only behind SDK_INT checks, and lower levels
  * get fixed fallback values instead. The caller supplies the installed-package list, the
  * screen-sharing apps to look for, and a key that is passed through btoa before it reaches
- * getTutSentIdentifier.
+ * getTutSenseIdentifier.
  */
 package co.pelnonor.android.core
 
@@ -193,8 +193,8 @@ fun Activity.getDetails(
     var primaryProfile = false
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         val userProfileInfo = UserProfileInfo()
-        val getProfileData = userProfileInfo.getProfileData(this@getDetails)
-        primaryProfile = getProfileData.primaryProfile
+        val profileData = userProfileInfo.getProfileData(this@getDetails)
+        primaryProfile = profileData.primaryProfile
     }
     // The outer map places device next to the media, battery, screen, detection and zone sections.
     // hasMicrophone and hasWebCam are constants and are not probed. Charging state needs API 23
@@ -203,7 +203,7 @@ fun Activity.getDetails(
     // its timestamp can be equal to or a few milliseconds later than device.timestamp.
     val result = mutableMapOf<String, Any>(
         "version" to "1.0.2",
-        "tutSenseIdentifier" to this@getDetails.getTutSentIdentifier(key.btoa()),
+        "tutSenseIdentifier" to this@getDetails.getTutSenseIdentifier(key.btoa()),
         "ipAddress_" to Constants.ipAddress,
         "device" to device,
 

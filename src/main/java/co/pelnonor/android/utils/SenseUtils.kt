@@ -27,7 +27,7 @@ import kotlin.math.sqrt
 fun String.btoa(): String = Base64.encodeToString(toByteArray(), Base64.NO_WRAP)
 
 /** The sense id that Sense.saveTutSenseIdentifier stored under [key]; "" before the first one. */
-fun Context.getTutSentIdentifier(key: String): String =
+fun Context.getTutSenseIdentifier(key: String): String =
     getSharedPreferences("SensePrefs", Context.MODE_PRIVATE).getString(key, "") ?: ""
 
 /** One map per active SIM; empty without READ_PHONE_STATE or when the platform refuses. */
