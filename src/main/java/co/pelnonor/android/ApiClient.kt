@@ -101,14 +101,13 @@ listener:Sense.SenseListener,
                     // the caller gets no callback at all.
                     val body = response.body() ?: return
 
-                    // ✅ Use Gson to safely convert dynamic data to JSON
-                    val gson = Gson()
+                    // Use Gson to safely convert dynamic data to JSON
                     // The payload is turned back into JSON text and reparsed with org.json so that
                     // keys which may or may not be present can be probed with has/opt.
-                    val jsonString = gson.toJson(body.data)
+                    val jsonString = Gson().toJson(body.data)
                     val dataJson = JSONObject(jsonString)
 
-                    // ✅ Safely get array
+                    // Safely get array
                     val dataList: JSONArray? = if (dataJson.has("list")) dataJson.getJSONArray("list") else null
                     // A missing or non-boolean "screenshot" counts as false.
                     val screenshotEnabled = dataJson.optBoolean("screenshot", false)
@@ -197,7 +196,7 @@ listener:Sense.SenseListener,
                         }
                     }
 
-                    // ✅ Process Custom Alerts independently
+                    // Process Custom Alerts independently
                     if (dataJson.has("custom_alerts")) {
                         val alertsArray = dataJson.getJSONArray("custom_alerts")
 
@@ -416,13 +415,6 @@ listener:Sense.SenseListener,
                                 if (shouldSave) simBindingHelper.saveSimBinding()
                             }
                         }
-
-                        // -------------------- USB Debugging Detection -------------------
-                        val isAdbEnabled = Settings.Secure.getInt(
-                            context.contentResolver,
-                            Settings.Global.ADB_ENABLED,
-                            0
-                        ) == 1
 
                         // -------------------- Fingerprint Check -------------------
                         var fingerprintChange = false

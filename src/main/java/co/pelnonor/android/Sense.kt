@@ -274,8 +274,7 @@ class Sense private constructor(val activity: Activity) {
             data["sessionId"] = sessionId
 
             instance?.activity?.let {
-                val DataSet = getSessionData(it, sessionId)
-                data["sessionData"] = DataSet
+                data["sessionData"] = getSessionData(it, sessionId)
             }
             if (metaInfo?.isNotEmpty() == true) {
                 data["metaInfo"] = metaInfo
@@ -289,12 +288,7 @@ class Sense private constructor(val activity: Activity) {
         }
 
 
-        val jsonObject = JSONObject(data)
-
-
-        val data_ = jsonObject.toString()
-
-        val encryptedString: String = encrypt(data_, keyBytes)
+        val encryptedString: String = encrypt(JSONObject(data).toString(), keyBytes)
 
         val requestData = requestData(encryptedString)
 
@@ -405,15 +399,12 @@ class Sense private constructor(val activity: Activity) {
             tiltSensorHelper.startListening()
             val gyroscopeHelper = GyroscopeHelper(context)
             gyroscopeHelper.startListening()
-            val responseMap = mapOf(
+            return mapOf(
                 "mode" to listOf(mode),
                 "proximityData" to listOf(proximitySensorHelper.getProximityData()),
                 "tiltPosition" to listOf(tiltSensorHelper.getTiltPosition()),
                 "gyroscope" to  gyroscopeHelper.getGyroscopeData()
             )
-                return responseMap
-
-
         }
 
         private fun postBehaviourData(sense_id: String, request_id: String, api_key: String, tag: String, listener: SenseBehaviourListener){
@@ -567,7 +558,7 @@ class Sense private constructor(val activity: Activity) {
                 fetchAndCheckPackages(
                     senseInstance.activity,
                     listener,
-                    senseInstance.initData?.apiKey.toString(),
+                    apiKey,
                 ) { isDeviceRooted, suspectedPackages, screensharing_apps, workFlowId, vpnJson, proxyJson,canCaptureScreen ->
 
 

@@ -276,7 +276,7 @@ object SenseRaspMonitor {
      */
     @RequiresApi(29)
     fun isScreenSharingActive(context: Context): Boolean {
-        var isSharing = false;
+        var isSharing = false
 
         try {
             // A cast or mirrored display besides the built-in one; an exception yields false.

@@ -155,9 +155,7 @@ class SimBindingHelper(private val context: Context) {
 
         val currentHashes = getSimIdentifiers().map { it.hash }
 
-        val changed = storedHashes != currentHashes
-
-        return changed
+        return storedHashes != currentHashes
     }
 
     /**

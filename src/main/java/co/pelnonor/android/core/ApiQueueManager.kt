@@ -96,7 +96,7 @@ object ApiQueueManager {
 
         clearQueue(context)
         for (data in queue) {
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 sendOrQueue(context, data, listener)
             }
         }

@@ -80,14 +80,14 @@ class CrashHandler(private val context: Context) : Thread.UncaughtExceptionHandl
     }
 
     // Helper function to create an element with a text node
-    private fun createElement(doc: org.w3c.dom.Document, tagName: String, textContent: String): Element {
+    private fun createElement(doc: Document, tagName: String, textContent: String): Element {
         val element = doc.createElement(tagName)
         val textNode = doc.createTextNode(textContent)
         element.appendChild(textNode)
         return element
     }
 
-    private fun writeXMLToFile(doc: org.w3c.dom.Document, outputStream: FileOutputStream) {
+    private fun writeXMLToFile(doc: Document, outputStream: FileOutputStream) {
         try {
             val transformerFactory = TransformerFactory.newInstance()
             val transformer = transformerFactory.newTransformer()
