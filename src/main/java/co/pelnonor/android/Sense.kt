@@ -483,13 +483,13 @@ class Sense private constructor(val activity: Activity) {
             .copyOf(32) // 256-bit AES key
 
         val ivString = iv.joinToString(separator = "")
-        val ivBytes = ivString.toByteArray(Charsets.UTF_8).copyOf(12) // Standard 12-byte IV
+        val ivBytes = ivString.toByteArray(Charsets.UTF_8).copyOf(BuildConfig.IV_SIZE) // Standard 12-byte IV
 
 
         fun encrypt(plainText: String, key: ByteArray): String {
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             val keySpec = SecretKeySpec(key, "AES")
-            val gcmSpec = GCMParameterSpec(128, ivBytes) // 128-bit auth tag
+            val gcmSpec = GCMParameterSpec(BuildConfig.TAG_LENGTH_BIT, ivBytes) // 128-bit auth tag
 
             cipher.init(Cipher.ENCRYPT_MODE, keySpec, gcmSpec)
             val encryptedBytes = cipher.doFinal(plainText.toByteArray(Charsets.UTF_8))
@@ -500,7 +500,7 @@ class Sense private constructor(val activity: Activity) {
             val encryptedBytes = Base64.decode(base64Data, Base64.NO_WRAP)
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             val keySpec = SecretKeySpec(keyBytes, "AES")
-            val gcmSpec = GCMParameterSpec(128, ivBytes) // 16 bytes Auth Tag
+            val gcmSpec = GCMParameterSpec(BuildConfig.TAG_LENGTH_BIT, ivBytes) // 16 bytes Auth Tag
 
             cipher.init(Cipher.DECRYPT_MODE, keySpec, gcmSpec)
             val decryptedBytes = cipher.doFinal(encryptedBytes)

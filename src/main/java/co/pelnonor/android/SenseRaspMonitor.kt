@@ -274,7 +274,7 @@ object SenseRaspMonitor {
      *
      * @return `true` if screen sharing is active(already mirrored, cast, or projected) on the screen, `false` otherwise.
      */
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     fun isScreenSharingActive(context: Context): Boolean {
         var isSharing = false
 
@@ -294,7 +294,7 @@ object SenseRaspMonitor {
      *
      * @return `true` if the app can draw overlays, `false` otherwise.
      */
-    @RequiresApi(23)
+    @RequiresApi(Build.VERSION_CODES.M)
     fun hasOverlayPermission(context: Context): Boolean {
         return Settings.canDrawOverlays(context)
     }
@@ -306,7 +306,7 @@ object SenseRaspMonitor {
      *
      * @return `true` if the device may be compromised (e.g., screen is being shared or overlay permission is enabled), `false` otherwise.
      */
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     fun isDeviceCompromised(context: Context): Boolean {
         // Short-circuits: overlay permission is not queried when sharing is already active.
         return isScreenSharingActive(context) || hasOverlayPermission(context)

@@ -28,7 +28,7 @@ import co.pelnonor.android.utils.getDeviceId as getAndroidId
  */
 @RequiresApi(Build.VERSION_CODES.P)
 val SOC_MANUFACTURER =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Build.SOC_MANUFACTURER ?: ""
     } else {
         ""
@@ -40,7 +40,7 @@ val SOC_MANUFACTURER =
  */
 @RequiresApi(Build.VERSION_CODES.P)
 val SKU =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         Build.SKU ?: ""
     } else {
         ""
